@@ -72,7 +72,8 @@ public class GameActivity extends AppCompatActivity {
 
 
     /**
-     * Index in playedRythms of the pattern being played; reset to 0 after the last one.
+     * Index in playedRythms of the pattern being played; reset to 0 after the last one and when a
+     * replay starts.
      */
     int geni = 0;//pozíció jelző
     /**
@@ -309,6 +310,7 @@ public class GameActivity extends AppCompatActivity {
      * Plays element 0; its completion sets geni to 1 and continues in RythmPlay.
      */
     public void FirstRythmPlay() {//játék
+        geni = 0;
         mp = MediaPlayer.create(this, playedRythms.get(0));
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
