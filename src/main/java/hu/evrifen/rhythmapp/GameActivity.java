@@ -437,7 +437,8 @@ public class GameActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Stops the sound while the screen is hidden; started guards a null mp.
+        // Stops the countdown and the sound while the screen is hidden; started guards a null mp.
+        cdt.cancel ();
         if (started) {
             if (mp.isPlaying()) {
                 mp.stop();

@@ -267,9 +267,14 @@ public class GameActivityTest {
     }
 
     @Test
-    public void returningFromTheBackgroundReplaysTheWholeSequence() {
+    public void hiddenGameStaysSilentAndReplaysTheWholeSequenceOnReturn() {
         ActivityController<GameActivity> controller = stoppedInTheSecondPattern(c -> c.pause().stop());
         GameActivity game = controller.restart().start().resume().get();
+        assertWaiting(game);
+        controller.pause().stop();
+        idle(COUNTDOWN_MS + 2 * SOUND_MS);
+        assertEquals(Arrays.asList(), played);
+        controller.restart().start().resume();
         assertWaiting(game);
         playAll(game);
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
