@@ -150,7 +150,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void tapOutOfTimeEndsTheGameAndTheStartScreenShowsTheNewHigh() throws Exception {
+    public void tapOutOfTimeEndsTheGameAndTheStartScreenShowsTheNewHigh() {
         ActivityController<MainActivity> main =
                 Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.buttonmain).performClick();
