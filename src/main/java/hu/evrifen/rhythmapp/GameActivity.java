@@ -77,8 +77,8 @@ public class GameActivity extends AppCompatActivity {
      */
     int geni = 0;//pozíció jelző
     /**
-     * Counts timer ticks scheduled every 2 ms. It is only changed on the UI thread, where the tap
-     * handler also reads it.
+     * Milliseconds since the last tap, counted in timer ticks of 2 ms. It is only changed on the UI
+     * thread, where the tap handler also reads it.
      */
     int milisec = 0;//stopper
 
@@ -146,7 +146,7 @@ public class GameActivity extends AppCompatActivity {
 
                     @Override
                     public void run() {
-                        milisec++;
+                        milisec += 2;
                     }
                 });
             }

@@ -82,8 +82,8 @@ public class GameActivityTest {
         idle(COUNTDOWN_MS + SOUND_MS * game.playedRythms.size() + 100);
     }
 
-    static void tap(GameActivity game, int ticks) {
-        game.milisec = ticks;
+    static void tap(GameActivity game, int millis) {
+        game.milisec = millis;
         game.button.performClick();
     }
 
@@ -132,9 +132,14 @@ public class GameActivityTest {
     }
 
     @Test
-    public void passedRoundAddsAPatternAndReplaysTheSequence() {
+    public void passedRoundAddsAPatternAndReplaysTheSequence() throws InterruptedException {
         GameActivity game = start(null, patterns(0, 4)).get();
         playAll(game);
+        game.milisec = 0;
+        long sleptFrom = System.nanoTime();
+        Thread.sleep(300);
+        idle(0);
+        assertTrue("counts milliseconds", game.milisec > (System.nanoTime() - sleptFrom) / 1_400_000);
         tapRound(game);
         assertEquals(text(R.string.good), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.szinkopa), game.playedRythms);
