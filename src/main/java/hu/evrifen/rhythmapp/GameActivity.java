@@ -380,6 +380,7 @@ public class GameActivity extends AppCompatActivity {
      */
     public void ToGameOver() {
         boolean newhigh;
+        button.setClickable (false);
         Intent intent = new Intent(GameActivity.this, GameOverActivity.class);
         intent.putExtra("scoreofgame",gameCount+1);//pontszám tovább
 

@@ -166,6 +166,7 @@ public class GameActivityTest {
         tap(game, 0);
         tap(game, 350);
         tap(game, 100);
+        assertFalse(game.button.isClickable());
         assertFalse(game.isFinishing());
         idle(COUNTDOWN_MS);
         assertTrue(game.isFinishing());
