@@ -282,11 +282,12 @@ public class GameActivity extends AppCompatActivity {
 
     /**
      * Plays patterns from geni onward, chaining one player per pattern through its completion
-     * listener. After the last one it enables tapping and resets geni.
+     * listener and releasing the one before. After the last one it enables tapping and resets geni.
      */
     public void RythmPlay() {
         if(geni<playedRythms.size ()) {
 
+            mp.release ();
             mp = MediaPlayer.create(this, playedRythms.get(geni));
             Log.d ("pléjd", playedRythms.get (geni)+"");
 
@@ -307,10 +308,12 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Plays element 0; its completion sets geni to 1 and continues in RythmPlay.
+     * Plays element 0; its completion sets geni to 1 and continues in RythmPlay. started guards a
+     * null mp.
      */
     public void FirstRythmPlay() {//játék
         geni = 0;
+        if (started) mp.release ();
         mp = MediaPlayer.create(this, playedRythms.get(0));
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -446,6 +449,15 @@ public class GameActivity extends AppCompatActivity {
             }
         } //amíg a háttérben
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer thread and the players are released with the screen.
+        T.cancel ();
+        back_mp.release ();
+        if (started) mp.release ();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -140,14 +141,19 @@ public class GameActivityTest {
         Thread.sleep(300);
         idle(0);
         assertTrue("counts milliseconds", game.milisec > (System.nanoTime() - sleptFrom) / 1_400_000);
+        MediaPlayer roundOne = game.mp;
         tapRound(game);
         assertEquals(text(R.string.good), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.szinkopa), game.playedRythms);
         assertEquals(Arrays.asList(600, 350, 450, 350), game.hezagTimes);
         assertWaiting(game);
         played.clear();
+        idle(COUNTDOWN_MS + SOUND_MS / 2);
+        MediaPlayer negyed = game.mp;
         playAll(game);
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.szinkopa), played);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(roundOne).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(negyed).getState());
         assertDrumReady(game);
         tapRound(game);
         assertEquals("4", game.tvSzamlalo.getText().toString());
@@ -230,7 +236,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void backImageBackKeyAndPauseOpenTheDialogOnce() {
+    public void backImageBackKeyAndPauseOpenTheDialogOnce() throws InterruptedException {
         List<Consumer<ActivityController<GameActivity>>> leaves = Arrays.asList(
                 c -> c.get().imageView.performClick(),
                 c -> c.get().onBackPressed(),
@@ -245,6 +251,14 @@ public class GameActivityTest {
             assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
             answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(controller.get().isFinishing());
+            GameActivity game = controller.pause().stop().destroy().get();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.back_mp).getState());
+            Thread.sleep(10);
+            idle(0);
+            game.milisec = 0;
+            Thread.sleep(20);
+            idle(0);
+            assertEquals("timer stopped", 0, game.milisec);
         }
     }
 
@@ -285,5 +299,7 @@ public class GameActivityTest {
         playAll(game);
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
         assertDrumReady(game);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.mp).getState());
     }
 }
