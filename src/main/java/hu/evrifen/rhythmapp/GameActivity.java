@@ -308,11 +308,13 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Plays element 0; its completion sets geni to 1 and continues in RythmPlay. started guards a
-     * null mp.
+     * Starts the round's taps over and plays element 0; its completion sets geni to 1 and continues
+     * in RythmPlay. started guards a null mp.
      */
     public void FirstRythmPlay() {//játék
         geni = 0;
+        gameCount = 0;
+        gameTimes.clear ();
         if (started) mp.release ();
         mp = MediaPlayer.create(this, playedRythms.get(0));
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -471,8 +473,8 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the exit dialog at most once. Yes finishes the activity; No restarts the countdown and
-     * the replay.
+     * Opens the exit dialog at most once. Yes finishes the activity; No stops any countdown or
+     * pattern still running, then restarts the countdown and the replay.
      */
     public void backToMain(){
         if(paused&&!builded) {
@@ -498,6 +500,8 @@ public class GameActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     button.setClickable (false);
                     tvIndicator.setText (R.string.wait);
+                    cdt.cancel ();
+                    if (started && mp.isPlaying ()) mp.stop ();
                     cdt.start ();
                     paused=false;
                     builded=false;

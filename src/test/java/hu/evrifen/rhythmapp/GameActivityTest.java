@@ -271,24 +271,30 @@ public class GameActivityTest {
         idle(COUNTDOWN_MS + SOUND_MS + SOUND_MS / 2);
         assertEquals(R.raw.nyolcad, shadowOf(game.mp).getSourceResId());
         stop.accept(controller);
-        assertFalse(game.mp.isPlaying());
         played.clear();
         return controller;
     }
 
     @Test
     public void noReplaysTheWholeSequenceFromTheFirstPattern() {
-        GameActivity game = stoppedInTheSecondPattern(c -> c.get().imageView.performClick()).get();
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertWaiting(game);
-        playAll(game);
-        assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
-        assertDrumReady(game);
+        List<Consumer<ActivityController<GameActivity>>> leaves = Arrays.asList(
+                c -> c.get().imageView.performClick(),
+                c -> c.get().onBackPressed());
+        for (Consumer<ActivityController<GameActivity>> leave : leaves) {
+            GameActivity game = stoppedInTheSecondPattern(leave).get();
+            answer(DialogInterface.BUTTON_NEGATIVE);
+            idle(SOUND_MS);
+            assertWaiting(game);
+            playAll(game);
+            assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
+            assertDrumReady(game);
+        }
     }
 
     @Test
     public void hiddenGameStaysSilentAndReplaysTheWholeSequenceOnReturn() {
         ActivityController<GameActivity> controller = stoppedInTheSecondPattern(c -> c.pause().stop());
+        assertFalse(controller.get().mp.isPlaying());
         GameActivity game = controller.restart().start().resume().get();
         assertWaiting(game);
         controller.pause().stop();
@@ -299,6 +305,14 @@ public class GameActivityTest {
         playAll(game);
         assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
         assertDrumReady(game);
+        tap(game, 0);
+        controller.pause().stop().restart().start().resume();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        played.clear();
+        playAll(game);
+        assertEquals(Arrays.asList(R.raw.negyed, R.raw.nyolcad), played);
+        tapRound(game);
+        assertEquals(3, game.playedRythms.size());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.mp).getState());
     }
