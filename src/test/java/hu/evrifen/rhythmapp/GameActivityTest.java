@@ -236,7 +236,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void backImageBackKeyAndPauseOpenTheDialogOnce() throws InterruptedException {
+    public void backImageBackKeyAndPauseOpenTheDialogOnce() {
         List<Consumer<ActivityController<GameActivity>>> leaves = Arrays.asList(
                 c -> c.get().imageView.performClick(),
                 c -> c.get().onBackPressed(),
@@ -251,14 +251,6 @@ public class GameActivityTest {
             assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
             answer(DialogInterface.BUTTON_POSITIVE);
             assertTrue(controller.get().isFinishing());
-            GameActivity game = controller.pause().stop().destroy().get();
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.back_mp).getState());
-            Thread.sleep(10);
-            idle(0);
-            game.milisec = 0;
-            Thread.sleep(20);
-            idle(0);
-            assertEquals("timer stopped", 0, game.milisec);
         }
     }
 
@@ -292,7 +284,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void hiddenGameStaysSilentAndReplaysTheWholeSequenceOnReturn() {
+    public void hiddenGameStaysSilentAndReplaysTheWholeSequenceOnReturn() throws InterruptedException {
         ActivityController<GameActivity> controller = stoppedInTheSecondPattern(c -> c.pause().stop());
         assertFalse(controller.get().mp.isPlaying());
         GameActivity game = controller.restart().start().resume().get();
@@ -315,5 +307,12 @@ public class GameActivityTest {
         assertEquals(3, game.playedRythms.size());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(game.back_mp).getState());
+        Thread.sleep(10);
+        idle(0);
+        game.milisec = 0;
+        Thread.sleep(20);
+        idle(0);
+        assertEquals("timer stopped", 0, game.milisec);
     }
 }
