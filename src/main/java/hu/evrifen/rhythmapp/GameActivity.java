@@ -75,7 +75,7 @@ public class GameActivity extends AppCompatActivity {
      * Index in playedRythms of the pattern being played; reset to 0 after the last one and when a
      * replay starts.
      */
-    int geni = 0;//pozíció jelző
+    int playIndex = 0;//pozíció jelző
     /**
      * Milliseconds since the last tap, counted in timer ticks of 2 ms. It is only changed on the UI
      * thread, where the tap handler also reads it.
@@ -83,7 +83,7 @@ public class GameActivity extends AppCompatActivity {
     int milisec = 0;//stopper
 
     int gameCount;//játékosidő számláló
-    Timer T;
+    Timer timer;
 
 
     boolean started = false;
@@ -135,10 +135,10 @@ public class GameActivity extends AppCompatActivity {
         };
         gameCount = 0;
 
-        T = new Timer();
+        timer = new Timer();
         textView2 = findViewById(R.id.textView2);
         // First tick after 1 ms, then every 2 ms. The increment is posted to the UI thread.
-        T.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
@@ -281,20 +281,21 @@ public class GameActivity extends AppCompatActivity {
     }
 
     /**
-     * Plays patterns from geni onward, chaining one player per pattern through its completion
-     * listener and releasing the one before. After the last one it enables tapping and resets geni.
+     * Plays patterns from playIndex onward, chaining one player per pattern through its
+     * completion listener and releasing the one before. After the last one it enables tapping and
+     * resets playIndex.
      */
     public void RythmPlay() {
-        if(geni<playedRythms.size ()) {
+        if(playIndex<playedRythms.size ()) {
 
             mp.release ();
-            mp = MediaPlayer.create(this, playedRythms.get(geni));
-            Log.d ("pléjd", playedRythms.get (geni)+"");
+            mp = MediaPlayer.create(this, playedRythms.get(playIndex));
+            Log.d ("pléjd", playedRythms.get (playIndex)+"");
 
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    geni++;
+                    playIndex++;
                     mp.stop();
                     RythmPlay();
                 }
@@ -303,16 +304,16 @@ public class GameActivity extends AppCompatActivity {
         } else{
             button.setClickable (true);
             tvIndicator.setText (R.string.drum);
-            geni=0;
+            playIndex=0;
         }
     }
 
     /**
-     * Starts the round's taps over and plays element 0; its completion sets geni to 1 and continues
-     * in RythmPlay. started guards a null mp.
+     * Starts the round's taps over and plays element 0; its completion sets playIndex to 1 and
+     * continues in RythmPlay. started guards a null mp.
      */
     public void FirstRythmPlay() {//játék
-        geni = 0;
+        playIndex = 0;
         gameCount = 0;
         gameTimes.clear ();
         if (started) mp.release ();
@@ -320,7 +321,7 @@ public class GameActivity extends AppCompatActivity {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                geni++;
+                playIndex++;
                 mp.stop();
                 RythmPlay();
             }
@@ -457,7 +458,7 @@ public class GameActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The timer thread and the players are released with the screen.
-        T.cancel ();
+        timer.cancel ();
         back_mp.release ();
         if (started) mp.release ();
     }
