@@ -21,7 +21,7 @@ public class GameOverActivity extends AppCompatActivity {
     TextView tvYourScore;
     Button btnNewGame;
     ImageView imageView3;
-    int high;
+    int score;
     boolean newhigh;
 
     @Override
@@ -49,8 +49,8 @@ public class GameOverActivity extends AppCompatActivity {
         // Without extras, the score keeps the layout's text and newhigh stays false, so no toast
         // appears.
         if (bd != null) {
-            high=bd.getInt ("scoreofgame");
-            numScore.setText(high+"");
+            score=bd.getInt ("scoreofgame");
+            numScore.setText(score+"");
             newhigh=bd.getBoolean ("newhigh");
             Log.d ("nyúháj", newhigh+"");
         }
