@@ -102,7 +102,7 @@ public class GameActivity extends AppCompatActivity {
 
     SharedPreferences sharedpreferences;
     SharedPreferences.Editor editor;
-    String sharedprefname = "highrythm";
+    String sharedprefkey = "highrythm";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -394,11 +394,11 @@ public class GameActivity extends AppCompatActivity {
         sharedpreferences = getSharedPreferences("dualisritmusPref", Context.MODE_PRIVATE);
         editor = sharedpreferences.edit();
 
-        if(sharedpreferences.contains(sharedprefname)){
-            int sharedcount=sharedpreferences.getInt(sharedprefname , 0);
+        if(sharedpreferences.contains(sharedprefkey)){
+            int sharedcount=sharedpreferences.getInt(sharedprefkey , 0);
 
             if(sharedcount<gameCount+1){//++ miatt
-                editor.putInt(sharedprefname, gameCount+1);
+                editor.putInt(sharedprefkey, gameCount+1);
                 // commit writes before MainActivity resumes and reads the score.
                 editor.commit();
                 newhigh=true;
@@ -409,7 +409,7 @@ public class GameActivity extends AppCompatActivity {
             }
 
         }else{
-            editor.putInt(sharedprefname, gameCount+1);
+            editor.putInt(sharedprefkey, gameCount+1);
             editor.commit();
             newhigh=true;
             intent.putExtra("newhigh",newhigh);
