@@ -122,7 +122,7 @@ public class GameActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
 
 
-                textView2.setText("" + (int) (millisUntilFinished / 1000));
+                textView2.setText("" + millisUntilFinished / 1000);
 
 
             }
@@ -136,7 +136,6 @@ public class GameActivity extends AppCompatActivity {
         gameCount = 0;
 
         timer = new Timer();
-        textView2 = findViewById(R.id.textView2);
         // First tick after 1 ms, then every 2 ms. The increment is posted to the UI thread.
         timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -385,7 +384,6 @@ public class GameActivity extends AppCompatActivity {
      * the saved score or none is saved.
      */
     public void ToGameOver() {
-        boolean newhigh;
         button.setClickable (false);
         Intent intent = new Intent(GameActivity.this, GameOverActivity.class);
         intent.putExtra("scoreofgame",gameCount+1);//pontszám tovább
@@ -401,18 +399,15 @@ public class GameActivity extends AppCompatActivity {
                 editor.putInt(sharedprefkey, gameCount+1);
                 // commit writes before MainActivity resumes and reads the score.
                 editor.commit();
-                newhigh=true;
-                intent.putExtra("newhigh",newhigh);
+                intent.putExtra("newhigh",true);
             }else{
-                newhigh=false;
-                intent.putExtra("newhigh",newhigh);
+                intent.putExtra("newhigh",false);
             }
 
         }else{
             editor.putInt(sharedprefkey, gameCount+1);
             editor.commit();
-            newhigh=true;
-            intent.putExtra("newhigh",newhigh);
+            intent.putExtra("newhigh",true);
         }
 
 
@@ -424,7 +419,7 @@ public class GameActivity extends AppCompatActivity {
             public void onTick(long millisUntilFinished) {
 
 
-                textView2.setText("" + (int) (millisUntilFinished / 1000));
+                textView2.setText("" + millisUntilFinished / 1000);
 
 
             }
